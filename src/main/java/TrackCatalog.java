@@ -1,0 +1,302 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class TrackCatalog
+{
+	private static String basePath;
+	private static Vector trackNames = new Vector(5, 3);
+	private static int currentIndex = -1;
+	private static final int[] trackFileIds = new int[15];
+	private static final String[] trackLabels = new String[15];
+	private static String language;
+	private static final Hashtable strings = new Hashtable();
+
+	public static int defaultTrack;
+
+	/**
+	 * Takes the language from a locale tag such as "en-US" (giving "en"); a tag without '-' leaves
+	 * language unset, so no track list entry can become the default.
+	 */
+	private static void loadLocale()
+	{
+		String tag;
+		int index;
+		if ((tag = System.getProperty("microedition.locale")) == null)
+			return;
+
+		if ((index = tag.indexOf('-')) != -1)
+			language = tag.substring(0, index);
+	}
+
+	public TrackCatalog(String resource)
+	{
+		loadBundle(resource);
+	}
+
+	private static void loadBundle(String resource)throws IllegalArgumentException
+	{
+		new StringBuffer(10);
+
+		if (resource == null)
+			throw new IllegalArgumentException("n");
+
+		reset();
+
+		basePath = resource;
+		loadLocale();
+
+
+		// Every slot starts at -1 so loadTrack refuses indexes that were never filled by the track
+		// list.
+		for (int i = 0; i < trackFileIds.length; i++)
+			trackFileIds[i] = -1;
+
+		byte[] data;
+		if ((data = GraphicsHelper.readResource(resource + ".cfg")) != null)
+			applyData(data, true);
+
+		// With exactly one usable track its strings are loaded at once, since there is nothing to
+		// choose.
+		if (getTrackCount() == 1)
+			loadTrack(0);
+
+		System.gc();
+	}
+
+	private static void applyData(byte[] data, boolean trackList)
+	{
+		String text;
+		if ((text = GraphicsHelper.decodeUtf(data)) != null)
+		{
+			if (!trackList)
+				parseStrings(text);
+			else
+				parseTrackList(text);
+		}
+	}
+
+	/**
+	 * Each line is "title[,label[,language]]". A track is kept only if its title is non-empty and
+	 * the file basePath + (line number + 1) + ".dat" exists, so line 3 maps to "<base>3.dat" even
+	 * when earlier lines were skipped.
+	 */
+	private static void parseTrackList(String text)
+	{
+		StringBuffer buffer = new StringBuffer();
+		int pos = 0;
+		int id = 0;
+		int trackId = 0;
+
+		while (pos < text.length())
+		{
+			String name = null;
+			int isDefault = 0;
+			buffer.setLength(0);
+
+			while ((pos < text.length()) && (text.charAt(pos) != '\n') && (text.charAt(pos) != ','))
+			{
+				if (text.charAt(pos) != '\r')
+					buffer.append(text.charAt(pos));
+				++pos;
+			}
+			String title = buffer.toString().trim();
+
+			// This reads the character that ended the field and steps past it; if the text ends
+			// without a newline, charAt throws here.
+			if (text.charAt(pos++) == ',')
+			{
+				//parse track label
+				buffer.setLength(0);
+
+				while ((pos < text.length()) && (text.charAt(pos) != '\n') && (text.charAt(pos) != ','))
+				{
+					if (text.charAt(pos) != '\r')
+						buffer.append(text.charAt(pos));
+					++pos;
+				}
+				name = buffer.toString().trim();
+			}
+
+			if (text.charAt(pos++) == ',')
+			{
+				//entry is the default when its language matches the device locale
+				buffer.setLength(0);
+
+				while ((pos < text.length()) && (text.charAt(pos) != '\n'))
+				{
+					if (text.charAt(pos) != '\r')
+						buffer.append(text.charAt(pos));
+					++pos;
+				}
+				if ((language != null) && (language.compareTo(buffer.toString().trim()) == 0))
+					isDefault++;
+			}
+
+			while ((pos < text.length()) && ((text.charAt(pos) == '\n') || (text.charAt(pos) == '\r')))
+				++pos;
+
+			//add this track to the list
+			if ((title.length() > 0) && (GraphicsHelper.hasResource(basePath + (trackId + 1) + ".dat")))
+			{
+				trackNames.addElement(title);
+				trackFileIds[id] = trackId + 1;
+				trackLabels[id++] = name;
+
+				// defaultTrack holds the line number, not the packed id; a later matching line
+				// overwrites an earlier one.
+				if (isDefault != 0)
+					defaultTrack = trackId;
+			}
+			++trackId;
+		}
+	}
+
+	/**
+	 * Lines are "key=value". Parsing stops entirely at the first line whose key or decoded value
+	 * is empty, so later entries are dropped.
+	 */
+	private static void parseStrings(String text)
+	{
+		StringBuffer key = new StringBuffer();
+		StringBuffer value = new StringBuffer();
+		StringBuffer encoded = new StringBuffer();
+
+		int i = 0;
+		while (i < text.length())
+		{
+			key.setLength(0);
+
+			while ((i < text.length()) && (text.charAt(i) != '='))
+				key.append(text.charAt(i++));
+			++i;
+
+			value.setLength(0);
+
+			while ((i < text.length()) && (text.charAt(i) != '\n') && (text.charAt(i) != '\r'))
+				value.append(text.charAt(i++));
+
+			while ((i < text.length()) && ((text.charAt(i) == '\n') || (text.charAt(i) == '\r')))
+				++i;
+
+			String name = key.toString().trim();
+			String rawValue = value.toString().trim();
+
+			//decode backslash escape sequences
+			encoded.setLength(0);
+			int position = 0;
+
+			while (position < rawValue.length())
+			{
+				if (rawValue.charAt(position) == '\\')
+				{
+					// Known escapes are \\, \n, \r, \s (space) and \t; any other pair is kept as
+					// written. A trailing lone backslash makes charAt throw.
+					switch (rawValue.charAt(++position))
+					{
+						case '\\':
+							encoded.append('\\');
+							break;
+						case 'n':
+							encoded.append('\n');
+							break;
+						case 'r':
+							encoded.append('\r');
+							break;
+						case 's':
+							encoded.append(' ');
+							break;
+						case 't':
+							encoded.append('\t');
+							break;
+						default:
+							encoded.append('\\');
+							encoded.append(rawValue.charAt(position));
+							break;
+					}
+				}
+				else
+				{
+					encoded.append(rawValue.charAt(position));
+				}
+				++position;
+			}
+
+			String decodedValue = new String(encoded);
+
+			if ((name.length() == 0) || (decodedValue.length() == 0))
+				return;
+
+			strings.put(name, decodedValue);
+		}
+	}
+
+	public static void selectTrack(String name)
+	{
+		int index;
+
+		for (index = 0; index < trackNames.size(); index++)
+			if (((String)trackNames.elementAt(index)).compareTo(name) == 0)
+				break;
+
+		if (index != trackNames.size())
+			loadTrack(index);
+	}
+
+	private static void loadTrack(int index)
+	{
+		if ((index < 0) || (index >= trackNames.size()))
+			return;
+
+		// Reloading the active track is skipped so its strings are not cleared and reparsed.
+		if (currentIndex == index)
+			return;
+
+		if (trackFileIds[index] < 0)
+			return;
+
+		byte[] data;
+		if ((data = GraphicsHelper.readResource(basePath + trackFileIds[index] + ".dat")) != null)
+		{
+			// Strings are cleared only after the new file was read, so a missing file keeps the
+			// previous track's text.
+			reset();
+			currentIndex = index;
+			applyData(data, false);
+		}
+	}
+
+	public static String getCurrentName()
+	{
+		if (currentIndex >= 0)
+			return (String)trackNames.elementAt(currentIndex);
+		else
+			return null;
+	}
+
+	public static Vector getTrackNames()
+	{
+		return trackNames;
+	}
+
+	public static int getTrackCount()
+	{
+		return trackNames.size();
+	}
+
+	public static String getText(String key)
+	{
+		new StringBuffer();
+
+		String value;
+		if ((value = (String)strings.get(key)) == null)
+			value = "Text is missing!";
+
+		return value;
+	}
+
+	private static void reset()
+	{
+		strings.clear();
+		currentIndex = -1;
+	}
+}
