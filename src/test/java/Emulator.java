@@ -1,0 +1,48 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet in-process under MicroEmulator with no window, and drives it. */
+final class Emulator {
+    static Init start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "Init"});
+        final Init midlet = (Init) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof GameCanvas);
+        return midlet;
+    }
+
+    static void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    /** Polls for up to five seconds; the caller asserts afterwards. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static Player player(AudioPlayer audio) throws Exception {
+        return (Player) field(audio, "player");
+    }
+
+    static boolean playing(AudioPlayer audio) throws Exception {
+        Player player = player(audio);
+        return player != null && player.getState() == Player.STARTED;
+    }
+}
