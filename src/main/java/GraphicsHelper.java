@@ -499,7 +499,7 @@ public final class GraphicsHelper {
         int pos;
         
         // Reached only when the scan ran off the end, so the image is created unchanged.
-        if (i == imageData.length) {
+        if (i == imageData.length - 4) {
             return Image.createImage(imageData, 0, imageData.length);
         } else {
             paletteStart = i + 4;

@@ -117,7 +117,8 @@ public final class TrackCatalog
 				name = buffer.toString().trim();
 			}
 
-			if (text.charAt(pos++) == ',')
+			// Only a line with a label has a language field after it.
+			if ((name != null) && (text.charAt(pos++) == ','))
 			{
 				//entry is the default when its language matches the device locale
 				buffer.setLength(0);
