@@ -17,11 +17,14 @@ final class Emulator {
         return midlet;
     }
 
-    static void press(int keyCode) throws Exception {
+    static void press(int keyCode) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
-        Thread.sleep(200);
+        // Events are handled in turn, so once this one has run the key has been handled.
+        final boolean[] handled = {false};
+        display.getDisplay().callSerially(() -> handled[0] = true);
+        waitFor(() -> handled[0]);
     }
 
     /** Polls for up to five seconds; the caller asserts afterwards. */
@@ -31,17 +34,21 @@ final class Emulator {
         }
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
     }
 
-    static Player player(AudioPlayer audio) throws Exception {
+    static Player player(AudioPlayer audio) {
         return (Player) field(audio, "player");
     }
 
-    static boolean playing(AudioPlayer audio) throws Exception {
+    static boolean playing(AudioPlayer audio) {
         Player player = player(audio);
         return player != null && player.getState() == Player.STARTED;
     }
