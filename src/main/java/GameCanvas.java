@@ -86,7 +86,6 @@ public class GameCanvas extends FullCn implements Runnable {
         } else if ((pressed & 1 << 18) != 0) {
             quit = true;
         }
-        repaint();
     }
     
     protected void keyReleased(int keyCode) {
