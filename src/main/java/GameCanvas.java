@@ -21,7 +21,6 @@ public class GameCanvas extends FullCn implements Runnable {
     private final Layout layout = new Layout();
     private final AudioPlayer audio = new AudioPlayer(1);
     private final int music;
-    private int keys;
     private int highlight;
     private boolean quit;
     
@@ -66,9 +65,8 @@ public class GameCanvas extends FullCn implements Runnable {
     }
     
     protected void keyPressed(int keyCode) {
-        int held = keys;
-        keys = KeyState.keyPressed(keyCode);
-        int pressed = keys & ~held;
+        int held = KeyState.keyState;
+        int pressed = KeyState.keyPressed(keyCode) & ~held;
         
         if (TrackCatalog.getCurrentName() == null) {
             if ((pressed & 1) != 0 && highlight > 0) {
@@ -89,7 +87,7 @@ public class GameCanvas extends FullCn implements Runnable {
     }
     
     protected void keyReleased(int keyCode) {
-        keys = KeyState.keyReleased(keyCode);
+        KeyState.keyReleased(keyCode);
     }
     
     public void paint(Graphics g) {
