@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -30,12 +32,13 @@ public final class AudioPlayer implements PlayerListener, Runnable
 	{
 		if (player == null)
 		{
+			InputStream stream = null;
 			try
 			{
 				// Runs on its own thread because realizing and prefetching can block. An unknown
 				// extension gives type -1, which makes the mimeTypes lookup throw and leaves
-				// player null.
-				player = Manager.createPlayer(GraphicsHelper.openResource(sourcePaths[pendingIndex]), mimeTypes[typeIndexes[pendingIndex]]);
+				// player null; the stream is then closed below.
+				player = Manager.createPlayer(stream = GraphicsHelper.openResource(sourcePaths[pendingIndex]), mimeTypes[typeIndexes[pendingIndex]]);
 
 				try
 				{
@@ -62,6 +65,14 @@ public final class AudioPlayer implements PlayerListener, Runnable
 			}
 			catch (Exception e1)
 			{
+				try
+				{
+					if ((player == null) && (stream != null))
+						stream.close();
+				}
+				catch (Exception e)
+				{
+				}
 			}
 		}
 		// Cleared last so startPlayback can launch another load only once this one has finished.

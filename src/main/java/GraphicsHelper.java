@@ -507,7 +507,8 @@ public final class GraphicsHelper {
             for (pos = paletteStart; pos < paletteStart + plteLength
                     && pos < imageData.length - 3; pos += 3) {
                 // colorMapping is read in groups of six: from R, G, B followed by to R, G, B; a
-                // trailing partial group is ignored.
+                // trailing partial group is ignored, and each entry takes only the first group
+                // that matches it.
                 for (int j = 0; j / 6 < colorMapping.length / 6; j += 6) {
                     if (imageData[pos] == toSignedByte(colorMapping[j])
                             && imageData[pos + 1] == toSignedByte(colorMapping[j + 1])
@@ -515,6 +516,7 @@ public final class GraphicsHelper {
                         imageData[pos] = toSignedByte(colorMapping[j + 3]);
                         imageData[pos + 1] = toSignedByte(colorMapping[j + 4]);
                         imageData[pos + 2] = toSignedByte(colorMapping[j + 5]);
+                        break;
                     }
                 }
             }
@@ -716,13 +718,15 @@ public final class GraphicsHelper {
         if (slot == 2) {
             return -1;
         } else {
-            // fontIndex is switched before loading, so on failure it still points at the empty
-            // slot.
+            // fontIndex is switched before loading and switched back to the previous font on
+            // failure.
+            byte previousIndex = fontIndex;
             fontIndex = (byte) slot;
             fontImages[fontIndex] = image;
             
             if (image == null
                     && (fontImages[fontIndex] = loadImage(fileName)) == null) {
+                fontIndex = previousIndex;
                 return -1;
             }
             
@@ -734,12 +738,14 @@ public final class GraphicsHelper {
             
             if ((fontData = readResource(dataPath)) == null) {
                 fontImages[fontIndex] = null;
+                fontIndex = previousIndex;
                 return -1;
             } else {
                 String fontText;
                 
                 if ((fontText = decodeUtf(fontData)) == null) {
                     fontImages[fontIndex] = null;
+                    fontIndex = previousIndex;
                     return -1;
                 } else {
                     if (glyphTables[fontIndex] == null) {

@@ -101,9 +101,9 @@ public final class TrackCatalog
 			}
 			String title = buffer.toString().trim();
 
-			// This reads the character that ended the field and steps past it; if the text ends
-			// without a newline, charAt throws here.
-			if (text.charAt(pos++) == ',')
+			// This reads the character that ended the field and steps past it, unless the text
+			// ended there.
+			if ((pos < text.length()) && (text.charAt(pos++) == ','))
 			{
 				//parse track label
 				buffer.setLength(0);
@@ -118,7 +118,7 @@ public final class TrackCatalog
 			}
 
 			// Only a line with a label has a language field after it.
-			if ((name != null) && (text.charAt(pos++) == ','))
+			if ((name != null) && (pos < text.length()) && (text.charAt(pos++) == ','))
 			{
 				//entry is the default when its language matches the device locale
 				buffer.setLength(0);

@@ -88,6 +88,7 @@ public class DrawingTest {
         assertEquals(0, GraphicsHelper.loadFont("/font.png"));
         GraphicsHelper.setCustomFontEnabled(true);
         try {
+            assertEquals(-1, GraphicsHelper.loadFont("/pal.png"));
             assertTrue(GraphicsHelper.isCustomFontEnabled());
             assertEquals(3, GraphicsHelper.getFontHeight(null));
             assertEquals(6, GraphicsHelper.stringWidth2(null, "AB"));
