@@ -32,9 +32,9 @@ public class GameCanvas extends FullCn implements Runnable {
         
         byte[] saved = GraphicsHelper.loadRecord(LANGUAGE_RECORD);
         if (saved != null) {
-            TrackCatalog.selectTrack(new String(saved));
+            TrackCatalog.selectLanguage(new String(saved));
         }
-        highlight = TrackCatalog.defaultTrack;
+        highlight = TrackCatalog.defaultLanguage;
         
         music = audio.addSource("music.mid");
         audio.playTrack(music, 0);
@@ -71,11 +71,11 @@ public class GameCanvas extends FullCn implements Runnable {
         if (TrackCatalog.getCurrentName() == null) {
             if ((pressed & 1) != 0 && highlight > 0) {
                 --highlight;
-            } else if ((pressed & 2) != 0 && highlight < TrackCatalog.getTrackCount() - 1) {
+            } else if ((pressed & 2) != 0 && highlight < TrackCatalog.getLanguageCount() - 1) {
                 ++highlight;
             } else if ((pressed & 1 << 4) != 0) {
-                String name = (String) TrackCatalog.getTrackNames().elementAt(highlight);
-                TrackCatalog.selectTrack(name);
+                String name = (String) TrackCatalog.getLanguageNames().elementAt(highlight);
+                TrackCatalog.selectLanguage(name);
                 GraphicsHelper.saveRecord(LANGUAGE_RECORD, name.getBytes());
             }
         } else if ((pressed & 1 << 17) != 0) {
@@ -104,7 +104,7 @@ public class GameCanvas extends FullCn implements Runnable {
         int lineHeight = GraphicsHelper.getFontHeight(font);
         
         if (TrackCatalog.getCurrentName() == null) {
-            Vector names = TrackCatalog.getTrackNames();
+            Vector names = TrackCatalog.getLanguageNames();
             int y = (height - names.size() * lineHeight) / 2;
             
             for (int i = 0; i < names.size(); ++i) {

@@ -4,18 +4,18 @@ import java.util.Vector;
 public final class TrackCatalog
 {
 	private static String basePath;
-	private static Vector trackNames = new Vector(5, 3);
+	private static Vector languageNames = new Vector(5, 3);
 	private static int currentIndex = -1;
-	private static final int[] trackFileIds = new int[15];
-	private static final String[] trackLabels = new String[15];
-	private static String language;
+	private static final int[] languageFileIds = new int[15];
+	private static final String[] languageLabels = new String[15];
+	private static String localeLanguage;
 	private static final Hashtable strings = new Hashtable();
 
-	public static int defaultTrack;
+	public static int defaultLanguage;
 
 	/**
 	 * Takes the language from a locale tag such as "en-US" (giving "en"); a tag without '-' leaves
-	 * language unset, so no track list entry can become the default.
+	 * localeLanguage unset, so no language list entry can become the default.
 	 */
 	private static void loadLocale()
 	{
@@ -25,7 +25,7 @@ public final class TrackCatalog
 			return;
 
 		if ((index = tag.indexOf('-')) != -1)
-			language = tag.substring(0, index);
+			localeLanguage = tag.substring(0, index);
 	}
 
 	public TrackCatalog(String resource)
@@ -46,50 +46,50 @@ public final class TrackCatalog
 		loadLocale();
 
 
-		// Every slot starts at -1 so loadTrack refuses indexes that were never filled by the track
-		// list.
-		for (int i = 0; i < trackFileIds.length; i++)
-			trackFileIds[i] = -1;
+		// Every slot starts at -1 so loadLanguage refuses indexes that were never filled by the
+		// language list.
+		for (int i = 0; i < languageFileIds.length; i++)
+			languageFileIds[i] = -1;
 
 		byte[] data;
 		if ((data = GraphicsHelper.readResource(resource + ".cfg")) != null)
 			applyData(data, true);
 
-		// With exactly one usable track its strings are loaded at once, since there is nothing to
-		// choose.
-		if (getTrackCount() == 1)
-			loadTrack(0);
+		// With exactly one usable language its strings are loaded at once, since there is nothing
+		// to choose.
+		if (getLanguageCount() == 1)
+			loadLanguage(0);
 
 		System.gc();
 	}
 
-	private static void applyData(byte[] data, boolean trackList)
+	private static void applyData(byte[] data, boolean languageList)
 	{
 		String text;
 		if ((text = GraphicsHelper.decodeUtf(data)) != null)
 		{
-			if (!trackList)
+			if (!languageList)
 				parseStrings(text);
 			else
-				parseTrackList(text);
+				parseLanguageList(text);
 		}
 	}
 
 	/**
-	 * Each line is "title[,label[,language]]". A track is kept only if its title is non-empty and
-	 * the file basePath + (line number + 1) + ".dat" exists, so line 3 maps to "<base>3.dat" even
-	 * when earlier lines were skipped.
+	 * Each line is "title[,label[,language]]". A language is kept only if its title is non-empty
+	 * and the file basePath + (line number + 1) + ".dat" exists, so line 3 maps to "<base>3.dat"
+	 * even when earlier lines were skipped.
 	 */
-	private static void parseTrackList(String text)
+	private static void parseLanguageList(String text)
 	{
 		StringBuffer buffer = new StringBuffer();
 		int pos = 0;
-		int id = 0;
-		int trackId = 0;
+		int count = 0;
+		int line = 0;
 
 		while (pos < text.length())
 		{
-			String name = null;
+			String label = null;
 			int isDefault = 0;
 			buffer.setLength(0);
 
@@ -105,7 +105,7 @@ public final class TrackCatalog
 			// ended there.
 			if ((pos < text.length()) && (text.charAt(pos++) == ','))
 			{
-				//parse track label
+				//parse language label
 				buffer.setLength(0);
 
 				while ((pos < text.length()) && (text.charAt(pos) != '\n') && (text.charAt(pos) != ','))
@@ -114,11 +114,11 @@ public final class TrackCatalog
 						buffer.append(text.charAt(pos));
 					++pos;
 				}
-				name = buffer.toString().trim();
+				label = buffer.toString().trim();
 			}
 
 			// Only a line with a label has a language field after it.
-			if ((name != null) && (pos < text.length()) && (text.charAt(pos++) == ','))
+			if ((label != null) && (pos < text.length()) && (text.charAt(pos++) == ','))
 			{
 				//entry is the default when its language matches the device locale
 				buffer.setLength(0);
@@ -129,26 +129,26 @@ public final class TrackCatalog
 						buffer.append(text.charAt(pos));
 					++pos;
 				}
-				if ((language != null) && (language.compareTo(buffer.toString().trim()) == 0))
+				if ((localeLanguage != null) && (localeLanguage.compareTo(buffer.toString().trim()) == 0))
 					isDefault++;
 			}
 
 			while ((pos < text.length()) && ((text.charAt(pos) == '\n') || (text.charAt(pos) == '\r')))
 				++pos;
 
-			//add this track to the list
-			if ((title.length() > 0) && (GraphicsHelper.hasResource(basePath + (trackId + 1) + ".dat")))
+			//add this language to the list
+			if ((title.length() > 0) && (GraphicsHelper.hasResource(basePath + (line + 1) + ".dat")))
 			{
-				trackNames.addElement(title);
-				trackFileIds[id] = trackId + 1;
-				trackLabels[id++] = name;
+				languageNames.addElement(title);
+				languageFileIds[count] = line + 1;
+				languageLabels[count++] = label;
 
-				// defaultTrack holds the line number, not the packed id; a later matching line
+				// defaultLanguage holds the line number, not the list index; a later matching line
 				// overwrites an earlier one.
 				if (isDefault != 0)
-					defaultTrack = trackId;
+					defaultLanguage = line;
 			}
-			++trackId;
+			++line;
 		}
 	}
 
@@ -231,35 +231,35 @@ public final class TrackCatalog
 		}
 	}
 
-	public static void selectTrack(String name)
+	public static void selectLanguage(String name)
 	{
 		int index;
 
-		for (index = 0; index < trackNames.size(); index++)
-			if (((String)trackNames.elementAt(index)).compareTo(name) == 0)
+		for (index = 0; index < languageNames.size(); index++)
+			if (((String)languageNames.elementAt(index)).compareTo(name) == 0)
 				break;
 
-		if (index != trackNames.size())
-			loadTrack(index);
+		if (index != languageNames.size())
+			loadLanguage(index);
 	}
 
-	private static void loadTrack(int index)
+	private static void loadLanguage(int index)
 	{
-		if ((index < 0) || (index >= trackNames.size()))
+		if ((index < 0) || (index >= languageNames.size()))
 			return;
 
-		// Reloading the active track is skipped so its strings are not cleared and reparsed.
+		// Reloading the active language is skipped so its strings are not cleared and reparsed.
 		if (currentIndex == index)
 			return;
 
-		if (trackFileIds[index] < 0)
+		if (languageFileIds[index] < 0)
 			return;
 
 		byte[] data;
-		if ((data = GraphicsHelper.readResource(basePath + trackFileIds[index] + ".dat")) != null)
+		if ((data = GraphicsHelper.readResource(basePath + languageFileIds[index] + ".dat")) != null)
 		{
 			// Strings are cleared only after the new file was read, so a missing file keeps the
-			// previous track's text.
+			// previous language's text.
 			reset();
 			currentIndex = index;
 			applyData(data, false);
@@ -269,19 +269,19 @@ public final class TrackCatalog
 	public static String getCurrentName()
 	{
 		if (currentIndex >= 0)
-			return (String)trackNames.elementAt(currentIndex);
+			return (String)languageNames.elementAt(currentIndex);
 		else
 			return null;
 	}
 
-	public static Vector getTrackNames()
+	public static Vector getLanguageNames()
 	{
-		return trackNames;
+		return languageNames;
 	}
 
-	public static int getTrackCount()
+	public static int getLanguageCount()
 	{
-		return trackNames.size();
+		return languageNames.size();
 	}
 
 	public static String getText(String key)

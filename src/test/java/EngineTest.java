@@ -36,20 +36,20 @@ public class EngineTest {
     @Test
     public void languageListSkipsMissingFilesKeepsTitleOnlyLinesAndTakesTheLocaleDefault() {
         // The program makes its catalog once; this second one starts from an empty list as well.
-        TrackCatalog.getTrackNames().removeAllElements();
+        TrackCatalog.getLanguageNames().removeAllElements();
         System.setProperty("microedition.locale", "de-DE");
         try {
             new TrackCatalog("t");
         } finally {
             System.clearProperty("microedition.locale");
         }
-        assertEquals(Arrays.asList("English", "Deutsch"), TrackCatalog.getTrackNames());
-        assertEquals(1, TrackCatalog.defaultTrack);
+        assertEquals(Arrays.asList("English", "Deutsch"), TrackCatalog.getLanguageNames());
+        assertEquals(1, TrackCatalog.defaultLanguage);
 
-        TrackCatalog.selectTrack("Deutsch");
+        TrackCatalog.selectLanguage("Deutsch");
         assertEquals("Deutsch", TrackCatalog.getCurrentName());
         assertEquals("Deutsch", TrackCatalog.getText("title"));
-        TrackCatalog.selectTrack("English");
+        TrackCatalog.selectLanguage("English");
         assertEquals("a b\\c\nd\te\\qf", TrackCatalog.getText("escaped"));
         assertEquals("Text is missing!", TrackCatalog.getText("absent"));
     }

@@ -15,7 +15,7 @@ public class StartTest {
         Init midlet = Emulator.start();
 
         assertTrue(Display.getDisplay(midlet).getCurrent() instanceof GameCanvas);
-        assertEquals(Arrays.asList("English", "Deutsch"), TrackCatalog.getTrackNames());
+        assertEquals(Arrays.asList("English", "Deutsch"), TrackCatalog.getLanguageNames());
         assertNull(TrackCatalog.getCurrentName());
 
         Emulator.press(-5);
