@@ -121,7 +121,7 @@ public class GameCanvas extends FullCn implements Runnable {
             GraphicsHelper.drawAlignedString(g, sound, layout.left + 2, y, 0);
             String exit = TrackCatalog.getText("quit");
             GraphicsHelper.drawAlignedString(g, exit,
-                                             layout.right - 2 - GraphicsHelper.stringWidth2(font, exit), y, 0);
+                                             layout.right - 2 - GraphicsHelper.stringWidth(font, exit), y, 0);
         }
     }
 }

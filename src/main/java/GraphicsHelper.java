@@ -128,7 +128,7 @@ public final class GraphicsHelper {
                .charWidth(value);
     }
     
-    public static int stringWidth2(Font font, String str) {
+    public static int stringWidth(Font font, String str) {
         return customFontEnabled ? drawGlyphs((Graphics) null, str, 0, 0) : font
                .stringWidth(str);
     }
@@ -230,21 +230,21 @@ public final class GraphicsHelper {
         return data;
     }
     
-    public static void drawPanel(Layout objGraphics, int x, int y) {
+    public static void drawPanel(Layout layout, int width, int height) {
         // Picks margins and the last setArea argument by size tiers: above 100, 120 and 230 in
         // both dimensions.
-        if (x > 100 && y > 100) {
-            if (x > 120 && y > 120) {
-                if (x > 230 && y > 230) {
-                    objGraphics.setArea(8, 8, x - 8, y - 8, 16);
+        if (width > 100 && height > 100) {
+            if (width > 120 && height > 120) {
+                if (width > 230 && height > 230) {
+                    layout.setArea(8, 8, width - 8, height - 8, 16);
                 } else {
-                    objGraphics.setArea(8, 8, x - 8, y - 8, 0);
+                    layout.setArea(8, 8, width - 8, height - 8, 0);
                 }
             } else {
-                objGraphics.setArea(8, 8, x - 8, y - 8, 8);
+                layout.setArea(8, 8, width - 8, height - 8, 8);
             }
         } else {
-            objGraphics.setArea(0, 0, x - 8, y - 1, 8);
+            layout.setArea(0, 0, width - 8, height - 1, 8);
         }
     }
     

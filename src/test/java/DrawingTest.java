@@ -45,7 +45,7 @@ public class DrawingTest {
         Font font = Font.getDefaultFont();
         int width = font.stringWidth("Hi");
         int height = font.getHeight();
-        assertEquals(width, GraphicsHelper.stringWidth2(font, "Hi"));
+        assertEquals(width, GraphicsHelper.stringWidth(font, "Hi"));
         assertEquals(height, GraphicsHelper.getFontHeight(font));
 
         assertArrayEquals(drawn(g -> g.drawString("Hi", WIDTH / 2 - width / 2, HEIGHT / 2 - height / 2, 0)),
@@ -91,8 +91,8 @@ public class DrawingTest {
             assertEquals(-1, GraphicsHelper.loadFont("/pal.png"));
             assertTrue(GraphicsHelper.isCustomFontEnabled());
             assertEquals(3, GraphicsHelper.getFontHeight(null));
-            assertEquals(6, GraphicsHelper.stringWidth2(null, "AB"));
-            assertEquals(8, GraphicsHelper.stringWidth2(null, "A?"));
+            assertEquals(6, GraphicsHelper.stringWidth(null, "AB"));
+            assertEquals(8, GraphicsHelper.stringWidth(null, "A?"));
             int[] pixels = drawn(g -> GraphicsHelper.drawAlignedString(g, "AB", 10, 20, 0));
             assertEquals(0xFF0000, at(pixels, 11, 22));
             assertEquals(0xFFFFFF, at(pixels, 12, 20));
