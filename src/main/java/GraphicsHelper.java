@@ -22,12 +22,10 @@ public final class GraphicsHelper {
     
     public static void setColor(Graphics g, int color) {
         g.setColor(color);
-        g.getColor();
     }
     
     public static void setColorRgb(Graphics g, int red, int green, int blue) {
         g.setColor(red & 0xFF, green & 0xFF, blue & 0xFF);
-        g.getColor();
     }
     
     public static Font getFont(int face, int style, int size) {
@@ -63,7 +61,7 @@ public final class GraphicsHelper {
                 int textWidth;
                 if (customFontEnabled) {
                     // A null Graphics makes drawGlyphs only measure the width.
-                    textWidth = drawGlyphs((Graphics) null, txt, 0, 0);
+                    textWidth = drawGlyphs(null, txt, 0, 0);
                 } else {
                     textWidth = objGraphics.getFont().stringWidth(txt);
                 }
@@ -124,12 +122,12 @@ public final class GraphicsHelper {
     }
     
     public static int charWidth(Font font, char value) {
-        return customFontEnabled ? drawGlyph((Graphics) null, value, 0, 0) : font
+        return customFontEnabled ? drawGlyph(null, value, 0, 0) : font
                .charWidth(value);
     }
     
     public static int stringWidth(Font font, String str) {
-        return customFontEnabled ? drawGlyphs((Graphics) null, str, 0, 0) : font
+        return customFontEnabled ? drawGlyphs(null, str, 0, 0) : font
                .stringWidth(str);
     }
     
@@ -690,7 +688,6 @@ public final class GraphicsHelper {
     }
     
     private static int drawGlyphs(Graphics g, String text, int x, int y) {
-        int advance = 0;
         int startX = x;
         
         for (int i = 0; i < text.length(); ++i) {
@@ -701,7 +698,7 @@ public final class GraphicsHelper {
     }
     
     public static int loadFont(String fileName) {
-        return loadFontInternal(fileName, (Image) null);
+        return loadFontInternal(fileName, null);
     }
     
     private static int loadFontInternal(String fileName, Image image) {
@@ -758,30 +755,24 @@ public final class GraphicsHelper {
                     int offset = 0;
                     // Header is six numeric lines in this order: line height, x offset, advance,
                     // ascent, descent, default advance.
-                    int nextOffset = readLine(buffer, fontText, offset);
+                    offset = readLine(buffer, fontText, offset);
                     lineHeight[fontIndex] = Byte.parseByte(buffer
                                                            .toString().trim());
-                    offset = nextOffset;
-                    nextOffset = readLine(buffer, fontText, offset);
+                    offset = readLine(buffer, fontText, offset);
                     glyphOffsetX[fontIndex] = Byte.parseByte(buffer
                                                              .toString().trim());
-                    offset = nextOffset;
-                    nextOffset = readLine(buffer, fontText, offset);
+                    offset = readLine(buffer, fontText, offset);
                     glyphAdvance[fontIndex] = Byte.parseByte(buffer
                                                              .toString().trim());
-                    offset = nextOffset;
-                    nextOffset = readLine(buffer, fontText, offset);
+                    offset = readLine(buffer, fontText, offset);
                     ascent[fontIndex] = Byte.parseByte(buffer.toString()
                                                        .trim());
-                    offset = nextOffset;
-                    nextOffset = readLine(buffer, fontText, offset);
+                    offset = readLine(buffer, fontText, offset);
                     descent[fontIndex] = Byte.parseByte(buffer.toString()
                                                         .trim());
-                    offset = nextOffset;
-                    nextOffset = readLine(buffer, fontText, offset);
+                    offset = readLine(buffer, fontText, offset);
                     defaultAdvance[fontIndex] = Byte.parseByte(buffer
                                                                .toString().trim());
-                    offset = nextOffset;
                     int srcX = 0;
                     int srcY = 0;
                     

@@ -35,8 +35,6 @@ public final class TrackCatalog
 
 	private static void loadBundle(String resource)throws IllegalArgumentException
 	{
-		new StringBuffer(10);
-
 		if (resource == null)
 			throw new IllegalArgumentException("n");
 
@@ -286,8 +284,6 @@ public final class TrackCatalog
 
 	public static String getText(String key)
 	{
-		new StringBuffer();
-
 		String value;
 		if ((value = (String)strings.get(key)) == null)
 			value = "Text is missing!";
