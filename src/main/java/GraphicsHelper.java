@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class GraphicsHelper {
@@ -536,21 +537,21 @@ public final class GraphicsHelper {
      * ones, as PNG requires.
      */
     private static long crc32(byte[] data, int offset, int length) {
-        long crc = 4294967295L;
+        long crc = 0xFFFFFFFFL;
         
         for (int i = 0; i < length; ++i) {
             crc ^= data[i + offset] & 255;
             
             for (int j = 0; j < 8; ++j) {
                 if ((crc & 1L) != 0L) {
-                    crc = 3988292384L ^ crc >> 1;
+                    crc = 0xEDB88320L ^ crc >> 1;
                 } else {
                     crc >>= 1;
                 }
             }
         }
         
-        return crc ^ 4294967295L;
+        return crc ^ 0xFFFFFFFFL;
     }
     
     private static void collectGarbage() {
@@ -568,7 +569,7 @@ public final class GraphicsHelper {
         // Returns the index after the newline; carriage returns are dropped so CRLF files parse
         // like LF ones.
         while (offset < text.length() && text.charAt(offset) != '\n') {
-            if (text.charAt(offset) != 13) {
+            if (text.charAt(offset) != '\r') {
                 sb.append(text.charAt(offset));
             }
             
@@ -595,7 +596,7 @@ public final class GraphicsHelper {
         bytes[1] = (byte) (bytes.length - 2 & 0xFF);
         
         // Note this mutates the caller's array.
-        bytes[2] = 32;
+        bytes[2] = ' ';
         
         ByteArrayInputStream memInput = new ByteArrayInputStream(bytes);
         DataInputStream dataInput = new DataInputStream(
@@ -672,7 +673,7 @@ public final class GraphicsHelper {
                         imgY,
                         width,
                         lineHeight[fontIndex],
-                        0,
+                        Sprite.TRANS_NONE,
                         x + glyphOffsetX[fontIndex],
                         y + ascent[fontIndex],
                         0);

@@ -171,7 +171,7 @@ public final class KeyState {
     public static int keyPressed(int keyCode) {
         if (keyCode >= '0' && keyCode <= '9') {
             // e.g. '7' (55) sets bit 55-48+5 = 12.
-            keyState = keyState | 1 << keyCode - 48 + 5;
+            keyState = keyState | 1 << keyCode - '0' + 5;
         } else if (keyCode == '*') {
             keyState = keyState | 1 << 15;
         } else if (keyCode == '#') {
@@ -203,7 +203,7 @@ public final class KeyState {
      */
     public static int keyReleased(int keyCode) {
         if (keyCode >= '0' && keyCode <= '9') {
-            keyState = keyState & ~(1 << keyCode - 48 + 5);
+            keyState = keyState & ~(1 << keyCode - '0' + 5);
         } else if (keyCode == '*') {
             keyState = keyState & ~(1 << 15);
         } else if (keyCode == '#') {
